@@ -187,8 +187,10 @@ class CExpression {
                 break;
             case DIVIDE :
                 // Quotients keep 11 decimal places, rounded half-up: 1 ÷ 3 gives 0.33333333333. A
-                // zero divisor makes BigDecimal throw ArithmeticException, which is not a
-                // SyntaxException.
+                // zero divisor throws ArithmeticException, which is not a SyntaxException, with
+                // the message EventHandler.evaluate looks for (the JVM's BigDecimal says "/ by zero").
+                if (b.signum() == 0)
+                    throw new ArithmeticException("Division by zero");
                 rtnVal = a.divide(b, 11, BigDecimal.ROUND_HALF_UP).doubleValue();
                 break;
             case PLUS :

@@ -132,7 +132,7 @@ public class EventHandler {
 	public boolean isMultiSelection(EditText v) {
 		EditText mV = null;
 		int start, end;
-		if (v.getId() == R.id.history_screen)
+		if (v.getId() == R.id.history)
 			mV = mHistoryScreen;
 		else
 			mV = mDisplay;
@@ -1155,6 +1155,9 @@ public class EventHandler {
 				}
 			}
 		}
+		// A refused bracket keeps its message, which CheckInput would otherwise read as input.
+		if (input.length() == 0)
+			return;
 		mDisplay.getText().insert(len, changeColor(input));
 		CheckInput();
 		insertComma(input, getTextLength(), getTextLength());
