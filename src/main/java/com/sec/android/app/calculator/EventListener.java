@@ -101,14 +101,12 @@ public class EventListener implements View.OnKeyListener, View.OnLongClickListen
 		mDisplay.setVisibility(View.GONE);
 		mHistoryScreen.setVisibility(View.VISIBLE);
 		mHistoryScreen.setText(mHandler.changeColor(mHistory.getText()));
-		mHistoryScreen.requestFocus();
 	}
 
 	public void onPanelOpened(Panel panel)
 	{
 		mHistoryScreen.setVisibility(View.GONE);
 		mDisplay.setVisibility(View.VISIBLE);
-		mDisplay.requestFocus();
 	}
 
 	/**

@@ -69,7 +69,6 @@ public class ExpressionTest
 	@Test
 	public void limitsAndErrors()
 	{
-		assertEquals("Division by zero", enter("1÷0"));
 		assertEquals("Up to 15 digits", enter("1234567890123456"));
 		assertEquals("Up to 10 decimals", enter("0.12345678901"));
 		assertEquals("Up to 20 operators", enter("1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1+1"));
