@@ -132,11 +132,14 @@ public class CalculatorTest
 	{
 		Start.tap(calculator, "2 + 3 =");
 		calculator.findViewById(R.id.panel_handle).performClick();
+		EditText history = calculator.findViewById(R.id.history);
+		history.setSelection(0, 3);
 		Menu menu = contextMenu(R.id.history);
-		assertEquals("Select all;Start selecting text;Copy all;", visibleItems(menu));
+		assertEquals("Select all;Start selecting text;Copy;", visibleItems(menu));
+		assertTrue(history.isCursorVisible());
 		select(menu, android.R.id.copy);
 		ClipboardManager clipboard = (ClipboardManager) calculator.getSystemService(Calculator.CLIPBOARD_SERVICE);
-		assertEquals("2+3\n=5", clipboard.getText().toString());
+		assertEquals("2+3", clipboard.getText().toString());
 	}
 
 	private int shownKeys(View view)
