@@ -16,8 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -142,25 +140,15 @@ public class CalculatorTest
 		assertEquals("2+3", clipboard.getText().toString());
 	}
 
-	private int shownKeys(View view)
-	{
-		if (view instanceof Button)
-			return view.isShown() ? 1 : 0;
-		int keys = 0;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			keys += shownKeys(((ViewGroup) view).getChildAt(i));
-		return keys;
-	}
-
 	@Test
 	public void rotationKeepsTheDisplayAndShowsAllKeysInLandscape()
 	{
-		assertEquals(20, shownKeys(calculator.findViewById(R.id.panel_content)));
+		assertEquals(20, calculator.findViewById(R.id.panel_content).getTouchables().size());
 		Start.tap(calculator, "2 + 3 = 4");
 		select(contextMenu(R.id.edit_op), android.R.id.selectAll);
 		RuntimeEnvironment.setQualifiers("+land");
 		calculator = controller.recreate().get();
-		assertEquals(35, shownKeys(calculator.findViewById(R.id.panel_content)));
+		assertEquals(35, calculator.findViewById(R.id.panel_content).getTouchables().size());
 		assertEquals("4", display().getText().toString());
 		assertEquals(0, display().getSelectionStart());
 		assertEquals(1, display().getSelectionEnd());
