@@ -231,8 +231,8 @@ class CExpression {
                 rtnVal = setRounds(tan(LeftVal));
                 break;
             case LOG:
-                // Only negatives are rejected; zero reaches log10 and gives -Infinity.
-                if(LeftVal<0) {
+                // Zero and negatives are rejected, as log10 gives -Infinity or NaN for them.
+                if(LeftVal<=0) {
                     throw exception.set(R.string.IDS_ERR_DOMAIN_ERROR,Cursor);
                 }
                 rtnVal = Math.log10(LeftVal);
@@ -241,6 +241,9 @@ class CExpression {
                 rtnVal = abs(LeftVal);
                 break;
             case LN:
+                if(LeftToken.getTokenValue() <= 0) {
+                    throw exception.set(R.string.IDS_ERR_DOMAIN_ERROR, Cursor);
+                }
                 rtnVal = (double)Math.log(LeftToken.getTokenValue());
                 break;
             case ROOT:
@@ -630,7 +633,7 @@ class CExpression {
                 numMax++;
                 numflag = true;
                 // At most 15 digits per number; the '.' is not counted.
-                if (numMax > 15) {
+                if (numMax > 15 && s.charAt(i) != '.') {
                     Error1 = true;
                     break;
                 }

@@ -394,7 +394,7 @@ public class EventHandler {
 			boolean zeroflag = false;
 			for (int i = displaycursor - 1; i >= 0; i--) {
 				char ch = currentText.charAt(i);
-				if (!Cmyfunc.isOnlyDigit(ch) && ch != '.' && ch == '\u03C0') {
+				if (!Cmyfunc.isOnlyDigit(ch) && ch != '.' || ch == '\u03C0') {
 					break;
 				}
 				if (ch == '.' || (Cmyfunc.isOnlyDigit(ch) && ch != '0')) {
@@ -555,7 +555,7 @@ public class EventHandler {
 		if (src.length() == 0) {
 			count = 0;
 		} else {
-			while ((index = src.indexOf(sub, index)) > 0) {
+			while ((index = src.indexOf(sub, index)) >= 0) {
 				count++;
 				index += (1 * sub.length());
 			}
@@ -630,10 +630,10 @@ public class EventHandler {
 		mPaste = false;
 		if (input.trim().length() == 0
 				|| (s.length() == 1 && (s.charAt(0) == '-' || s.charAt(0) == '('))
-				|| (s.length() == 2 && s.equals("\u221A("))
-				|| (s.length() == 3 && (s.equals("e^(") || s.equals("ln(")))
-				|| (s.length() == 4 && (s.equals("sin(") || s.equals("cos(") || s
-						.equals("tan(")))) {
+				|| (s.length() == 2 && s.toString().equals("\u221A("))
+				|| (s.length() == 3 && (s.toString().equals("e^(") || s.toString().equals("ln(")))
+				|| (s.length() == 4 && (s.toString().equals("sin(") || s.toString().equals("cos(") || s
+						.toString().equals("tan(")))) {
 		} else {
 			try {
 				exp.checkInputExp(s, false);

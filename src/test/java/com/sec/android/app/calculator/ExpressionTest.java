@@ -63,6 +63,8 @@ public class ExpressionTest
 		assertEquals("7", enter("abs(-7)"));
 		assertEquals("Invalid input for function", enter("√(-4)"));
 		assertEquals("Invalid input for function", enter("log(-1)"));
+		assertEquals("Invalid input for function", enter("log(0)"));
+		assertEquals("Invalid input for function", enter("ln(0)+1"));
 		assertEquals("Invalid input for function", enter("3.5!"));
 	}
 

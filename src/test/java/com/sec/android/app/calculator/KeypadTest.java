@@ -41,6 +41,9 @@ public class KeypadTest
 	public void leadingZeroIsReplaced()
 	{
 		assertEquals("5", tap("0 5"));
+		// The zero after "+" starts a number of its own, whatever came before; past 20 operators the
+		// error line stays, and the digits with it.
+		assertEquals("1+".repeat(21) + "5\n=Up to 20 operators", tap("C " + "1 + ".repeat(21) + "0 5"));
 	}
 
 	@Test
