@@ -394,7 +394,7 @@ public class EventHandler {
 			boolean zeroflag = false;
 			for (int i = displaycursor - 1; i >= 0; i--) {
 				char ch = currentText.charAt(i);
-				if (!Cmyfunc.isOnlyDigit(ch) && ch != '.' || ch == '\u03C0') {
+				if ((!Cmyfunc.isOnlyDigit(ch) && ch != '.') || ch == '\u03C0') {
 					break;
 				}
 				if (ch == '.' || (Cmyfunc.isOnlyDigit(ch) && ch != '0')) {
