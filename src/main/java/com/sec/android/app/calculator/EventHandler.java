@@ -354,7 +354,7 @@ public class EventHandler {
 			return;
 		// The 100-character limit counts only entered characters, since commas are excluded.
 		if (originCount(getTextBuilder()) + originCount(text) > 100) {
-			setResult(getTextBuilder(), "", 2131034120);
+			setResult(getTextBuilder(), "", R.string.IDS_ERR_INVALID_INPUT);
 			return;
 		}
 		if (Cmyfunc.isOprator(checkchar) && displaycursor == 0
@@ -575,7 +575,7 @@ public class EventHandler {
 		} else {
 			s = number.replaceAll(",", "");
 			if (s.contains("NaN")) {
-				s = mContext.getResources().getString(2131034113);
+				s = mContext.getResources().getString(R.string.IDS_ERR_CALCULATION_ERROR);
 			} else if (s.length() == 0) {
 				s = "";
 			} else {
@@ -596,7 +596,7 @@ public class EventHandler {
 						sBuilder.append("-");
 					String subtext = s.substring(start, end);
 					if (subtext.contains("Infinity") || subtext.contains("NaN")) {
-						s = mContext.getResources().getString(2131034113);
+						s = mContext.getResources().getString(R.string.IDS_ERR_CALCULATION_ERROR);
 					} else {
 						NumberFormat nf = NumberFormat
 								.getNumberInstance(Locale.US);
@@ -605,7 +605,7 @@ public class EventHandler {
 							nf.format(BigDecimal.valueOf(Long.valueOf(subtext)));
 						} catch (Exception e) {
 							return mContext.getResources().getString(
-									2131034113);
+									R.string.IDS_ERR_CALCULATION_ERROR);
 						}
 						String fx = nf
 								.format(BigDecimal.valueOf(Long
@@ -648,7 +648,7 @@ public class EventHandler {
 			// mResult is never assigned in this method, so only the error code decides whether an
 			// error is shown.
 			if (mResult.equals("***")
-					|| (mResult.length() == 0 && 2131034133 == error))
+					|| (mResult.length() == 0 && R.string.IDS_ERR_EXPRESSION_DELIMITER == error))
 				mIsError = false;
 			if (mIsError) {
 				setResult(s, mResult, error);
@@ -688,7 +688,7 @@ public class EventHandler {
 			// the end.
 			if ((error != 0 || msg.contains("Infinity") || msg.contains("NaN"))
 					&& (msg.contains("Infinity") || msg.contains("NaN"))) {
-				error = 2131034113;
+				error = R.string.IDS_ERR_CALCULATION_ERROR;
 				msg = mContext.getResources().getString(error);
 				errorCursor = mDisplay.getText().length();
 			}
@@ -860,7 +860,7 @@ public class EventHandler {
 		} catch (Exception e) {
 			mIsError = true;
 			mEnterEnd = false;
-			error = 2131034117;
+			error = R.string.IDS_ERR_DIVIDE_BY_ZERO;
 			e.printStackTrace();
 		}
 		setResult(s, mResult, error);
@@ -1021,7 +1021,7 @@ public class EventHandler {
 		CExpression exp = new CExpression();
 		state = exp.checkInputExp(input, checkEnter);
 		if (!state)
-			throw exception.set(2131034113, getTextLength());
+			throw exception.set(R.string.IDS_ERR_CALCULATION_ERROR, getTextLength());
 
 		try {
 			return exp.evaluateExp();
@@ -1037,11 +1037,11 @@ public class EventHandler {
 				errorMsg = "null";
 			}
 			if (errorMsg.contains("Division by zero"))
-				throw exception.set(2131034117, errorCursor);
-			else if (error == 2131034118 || error == 2131034119) {
+				throw exception.set(R.string.IDS_ERR_DIVIDE_BY_ZERO, errorCursor);
+			else if (error == R.string.IDS_ERR_DOMAIN_ERROR || error == 2131034119) {
 				throw exception.set(error, errorCursor);
 			} else {
-				throw exception.set(2131034113, errorCursor);
+				throw exception.set(R.string.IDS_ERR_CALCULATION_ERROR, errorCursor);
 			}
 		} catch (Exception e) {
 			mIsError = true;
@@ -1051,8 +1051,8 @@ public class EventHandler {
 			if (errorMsg == null) {
 				errorMsg = "null";
 			}
-			throw exception.set((errorMsg.contains("Division by zero")) ? 2131034117
-					: 2131034113, errorCursor);
+			throw exception.set((errorMsg.contains("Division by zero")) ? R.string.IDS_ERR_DIVIDE_BY_ZERO
+					: R.string.IDS_ERR_CALCULATION_ERROR, errorCursor);
 		}
 	}
 
@@ -1131,20 +1131,20 @@ public class EventHandler {
 			if ((Cmyfunc.isOnlyDigit(check) || check == '!' || check == '%'
 					|| check == ')' || check == 'e' || check == '\u03C0' || check == '.')) {
 				if (s.equals("(")) {
-					setResult(getTextBuilder(), "", 2131034120);
+					setResult(getTextBuilder(), "", R.string.IDS_ERR_INVALID_INPUT);
 				} else {
 					input.append(")");
 				}
 			} else {
 				if (s.equals(")")) {
-					setResult(getTextBuilder(), "", 2131034120);
+					setResult(getTextBuilder(), "", R.string.IDS_ERR_INVALID_INPUT);
 				} else {
 					input.append((check == ')' && len > 0) ? "\u00D7(" : "(");
 				}
 			}
 		} else {
 			if (s.equals(")")) {
-				setResult(getTextBuilder(), "", 2131034120);
+				setResult(getTextBuilder(), "", R.string.IDS_ERR_INVALID_INPUT);
 			} else {
 				if ((Character.isDigit(check) || check == 'e' || check == '!'
 						|| check == '%' || check == '\u03C0' || check == ','
