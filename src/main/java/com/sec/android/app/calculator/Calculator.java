@@ -264,7 +264,7 @@ public class Calculator extends Activity implements View.OnClickListener, View.O
 			vw.setOnTouchListener(this);
 			vw.setOnClickListener(this);
 			vw.setSoundEffectsEnabled(false);
-			// Only the square-root button takes long clicks, and the listener handles them.
+			// Only the delete key (id sqrt) takes long clicks, and the listener handles them.
 			if(vw == findViewById(R.id.sqrt))
 				vw.setOnLongClickListener(mListener);
 		}
@@ -351,14 +351,14 @@ public class Calculator extends Activity implements View.OnClickListener, View.O
 	 * Only views whose bt_id index falls inside the chosen array change, so portrait maps just the
 	 * first 20 ids.
 	 */
-	public void button_image_change(View v, int id) {
+	public void button_image_change(View v, int mode) {
 		
-		int[] bt_resource = new int[1];
+		int[] bt_resource;
 		
 		boolean isLand = getResources().getConfiguration().orientation ==
 					Configuration.ORIENTATION_LANDSCAPE;		
-		int temp_id = isLand?(id+2):id;
-		switch(temp_id)
+		int orientedMode = isLand?(mode+2):mode;
+		switch(orientedMode)
 		{
 		case 1:
 			bt_resource = new int[] {R.drawable.port_bt_0_pressed,
@@ -532,8 +532,6 @@ public class Calculator extends Activity implements View.OnClickListener, View.O
 		}
 		mPersist.Reload();
 
-		if (!mHistory.isHistory());
-		
 		// A display holding "expression=result" is cut back to the part before "=" and onEnter
 		// runs on it. For example, "2+3=5" becomes "2+3=".
 		if(mDisplay != null && mDisplay.length() != 0)
@@ -601,7 +599,6 @@ public class Calculator extends Activity implements View.OnClickListener, View.O
 			menu.removeItem(android.R.id.startSelectingText);
 			menu.removeItem(android.R.id.stopSelectingText);
 
-			String localClip= local_clip.toString();
 			// The clipboard may be empty
 			CharSequence clipText = clipboard.getText();
 			String clip = clipText == null ? "" : clipText.toString();
@@ -628,7 +625,7 @@ public class Calculator extends Activity implements View.OnClickListener, View.O
 			
 			// Paste appears only while the system clipboard still holds exactly what this app last
 			// cut or copied. local_clip is static, so it outlives activity recreation.
-			if (v.getId() == R.id.edit_op && localClip.length() > 0 && clip.length() > 0 && localClip.equals(clip))
+			if (v.getId() == R.id.edit_op && local_clip.length() > 0 && clip.length() > 0 && local_clip.equals(clip))
 			{
 				menu.add(0, android.R.id.paste, 0, R.string.menu_paste);
 			}
