@@ -202,7 +202,7 @@ class CExpression {
 
             case SQUARE :
                 // Powers stay in double arithmetic, so fractional and negative exponents work.
-                rtnVal = (double)Math.pow(LeftVal, RightVal);
+                rtnVal = Math.pow(LeftVal, RightVal);
                 break;
             default :
                 rtnVal = -1;
@@ -244,7 +244,7 @@ class CExpression {
                 if(LeftToken.getTokenValue() <= 0) {
                     throw exception.set(R.string.IDS_ERR_DOMAIN_ERROR, Cursor);
                 }
-                rtnVal = (double)Math.log(LeftToken.getTokenValue());
+                rtnVal = Math.log(LeftToken.getTokenValue());
                 break;
             case ROOT:
                 if(LeftVal < 0) {
@@ -254,9 +254,9 @@ class CExpression {
                 // Whole-number operands within int range keep the full sqrt, e.g. √2 =
                 // 1.4142135623730951; other operands are rounded to 10 places.
                 if(Double.parseDouble(String.valueOf((int)LeftVal)) != LeftVal)
-                    rtnVal = setRounds((double)Math.sqrt(LeftToken.getTokenValue()));
+                    rtnVal = setRounds(Math.sqrt(LeftToken.getTokenValue()));
                 else
-                    rtnVal = (double)Math.sqrt(LeftToken.getTokenValue());
+                    rtnVal = Math.sqrt(LeftToken.getTokenValue());
 
                 break;
             case PERSENTAGE:
@@ -600,7 +600,7 @@ class CExpression {
     private void checkingExpression(boolean enter) throws SyntaxException {
 
         String s = infixStringExp.toString();
-        char rear = (char)0;
+        char rear = 0;
         int param_num = 0;
         int numMax = 0;
         int comMax = 0;
@@ -1027,12 +1027,11 @@ class CExpression {
         checkingExpression(enter);
 
         if(enter == true) {
-            boolean flag = false;
             try {
                 this.transInfixStringExp2TokenExp();
                 this.infix2postfix();
             } catch(Exception e) {
-                return flag;
+                return false;
             }
         }
         return true;

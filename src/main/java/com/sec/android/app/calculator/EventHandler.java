@@ -138,7 +138,7 @@ public class EventHandler {
 			mV = mDisplay;
 		start = getCursor(mV, true);
 		end = getCursor(mV, false);
-		return start != end ? true : false;
+		return start != end;
 	}
 
 	public StringBuilder getTextBuilder() {
@@ -321,10 +321,10 @@ public class EventHandler {
 	 * true returns the lower selection bound, false the upper, whichever way the selection was
 	 * dragged.
 	 */
-	public int getCursor(EditText v, boolean distribution) {
+	public int getCursor(EditText v, boolean start) {
 		int x = v.getSelectionStart();
 		int y = v.getSelectionEnd();
-		return distribution ? Math.min(x, y) : Math.max(x, y);
+		return start ? Math.min(x, y) : Math.max(x, y);
 	}
 
 	public void insert(StringBuilder text) {
@@ -405,7 +405,7 @@ public class EventHandler {
 			// If the current number so far is only zeros, the new digit replaces the last zero:
 			// "0" then "5" gives "5", while "10" then "5" gives "105".
 			if (!zeroflag) {
-				if ((int) checkchar == 0)
+				if (checkchar == 0)
 					return;
 				currentText.replace(displaycursor - 1, displaycursor,
 						changeColor(text));
@@ -451,7 +451,6 @@ public class EventHandler {
 		CheckInput();
 		displaycursor = getCursor(mDisplay, false);
 		insertComma(text, displaycursor, displaycursor);
-		mDisplay.getSelectionEnd();
 	}
 
 	/**
@@ -557,7 +556,7 @@ public class EventHandler {
 		} else {
 			while ((index = src.indexOf(sub, index)) >= 0) {
 				count++;
-				index += (1 * sub.length());
+				index += sub.length();
 			}
 		}
 		return count;
@@ -669,7 +668,6 @@ public class EventHandler {
 			msg = mContext.getResources().getString(error);
 		else
 			msg = result;
-		text.length();
 		switch (error) {
 		case 2131034114:
 		case 2131034115:
@@ -1202,7 +1200,6 @@ public class EventHandler {
 				break;
 			}
 		}
-		mDisplay.getSelectionStart();
 		if (!match.equals("")) {
 			mDisplay.getText().delete(index, len);
 		} else {
@@ -1269,7 +1266,7 @@ public class EventHandler {
 			mDisplay.getText().insert(cursor + 1, changeColor("(-"));
 			break;
 		case 5:
-			mDisplay.getText().insert(cursor + 1, changeColor("\u00D7("+"-"));
+			mDisplay.getText().insert(cursor + 1, changeColor("\u00D7(-"));
 			break;
 		}
 	}
