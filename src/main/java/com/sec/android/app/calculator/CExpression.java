@@ -608,22 +608,22 @@ class CExpression {
         int opMax = 0;
 
         int opCount = 0;
-        boolean Error_Fact = false;
-        boolean Error_MoreFact = false;
-        boolean Error = false;
-        boolean Error1 = false;
-        boolean Error2 = false;
-        boolean Error4 = false;
-        boolean Error5 = false;
-        boolean Error14 = false;
-        boolean Error15 = false;
-        boolean Etc = false;
+        boolean misplacedFactorial = false;
+        boolean closeAfterDivide = false;
+        boolean syntaxError = false;
+        boolean tooManyDigits = false;
+        boolean tooManyDecimals = false;
+        boolean missingOperator = false;
+        boolean misplacedOperator = false;
+        boolean squareOfNonNumber = false;
+        boolean powerOfNonNumber = false;
+        boolean incompleteExpression = false;
         boolean comflag = false;
         boolean numflag = false;
         Cursor = s.length();
         for (int i = 0; i < s.length(); i++) {
             if ((Cmyfunc.isCharSet(s.charAt(i))) == false) {
-                Error = true;
+                syntaxError = true;
                 break;
             }
             if ((Cmyfunc.isDigit(s.charAt(i))) || (s.charAt(i) == '.')) {
@@ -634,7 +634,7 @@ class CExpression {
                 numflag = true;
                 // At most 15 digits per number; the '.' is not counted.
                 if (numMax > 15 && s.charAt(i) != '.') {
-                    Error1 = true;
+                    tooManyDigits = true;
                     break;
                 }
                 // dot_num is reset on every non-number character, so the limit is one '.' per
@@ -643,20 +643,20 @@ class CExpression {
                     numMax--;
                     dot_num++;
                     if (dot_num > 1 || (s.equals("."))) {
-                        Error = true;
+                        syntaxError = true;
                         break;
                     }
                 }
                 if (((rear) == '.')) {
                     comflag = true;
                     if ((s.charAt(i) == 'e') || (s.charAt(i) == 'π')) {
-                        Error = true;
+                        syntaxError = true;
                         break;
                     }
                 }
                 if (s.charAt(i) == 'e') {
                     if (Cmyfunc.isDigit(rear)) {
-                        Error = true;
+                        syntaxError = true;
                         break;
                     }
                     comflag = false;
@@ -673,7 +673,7 @@ class CExpression {
 
                 if ((Cmyfunc.isDigit(s.charAt(i)))
                         && ((rear == 'e') || (rear == '!') || (rear == '%') || (rear == 'π'))) {
-                    Error4 = true;
+                    missingOperator = true;
                     break;
                 }
 
@@ -684,7 +684,7 @@ class CExpression {
                     comMax++;
                 }
                 if (comMax > 10) {
-                    Error2 = true;
+                    tooManyDecimals = true;
                     break;
                 }
 
@@ -698,7 +698,7 @@ class CExpression {
                     param_num++;
                     // No implied multiplication: "2(", ")(" and "!(" are rejected.
                     if ((Cmyfunc.isDigit(rear)) || (rear == ')') || (rear == '!')) {
-                        Error4 = true;
+                        missingOperator = true;
                         break;
                     }
                     if (rear == '.') {
@@ -712,13 +712,13 @@ class CExpression {
                         // a valid ')' leaves rear unchanged
                         continue;
                     } else if ((rear == '(') || (Cmyfunc.isOprator(rear))) {
-                        Error5 = true;
+                        misplacedOperator = true;
                         break;
                     } else if(rear == '÷') {
-                        Error_MoreFact = true;
+                        closeAfterDivide = true;
                         break;
                     } else {
-                        Error = true;
+                        syntaxError = true;
                         break;
                     }
 
@@ -786,15 +786,15 @@ class CExpression {
                                 && !Cmyfunc.isDigit(rear)
                                 && (infixStringExp.length() <= (i+1) || s.charAt(i+1) =='(')) {
                             if((i+2)>=s.length()){
-                                Error15 = true;
+                                powerOfNonNumber = true;
                             } else if(s.charAt((i+2)) == '2') {
-                                Error14 = true;
+                                squareOfNonNumber = true;
                             }
                         }
                     }
                     else if (s.charAt(i) =='!'
                             &&  (Cmyfunc.isOprator(rear) || rear== '(' || s.length()==1)) {
-                        Error_Fact = true;
+                        misplacedFactorial = true;
                         Cursor=(i-1);
                         break;
                     }
@@ -810,7 +810,7 @@ class CExpression {
                     }
                     else if (s.charAt(i) == '√') {
                         if ((rear == ')') || Cmyfunc.isDigit(rear)) {
-                            Error4 = true;
+                            missingOperator = true;
                             Cursor = i -1;
                             break;
                         }
@@ -827,18 +827,18 @@ class CExpression {
                             case '(':
                                 if (s.charAt(i) != '+' && s.charAt(i) != '-') {
                                     Cursor = i - 1;
-                                    Error5 = true;
+                                    misplacedOperator = true;
                                 }
                                 break;
                             case '√':
                             case '^':        // ^, √ 뒤에 연산자가 올 수 없음.
                                 Cursor = i-1;
-                                Error5 = true;
+                                misplacedOperator = true;
                                 break;
                             default:
                                 if (Cmyfunc.isOprator(rear) || (Cmyfunc.isChar(rear) == true && rear != 'e')) {
                                     Cursor = i-1;
-                                    Error5 = true;
+                                    misplacedOperator = true;
                                 }
                                 break;
                         }
@@ -851,13 +851,13 @@ class CExpression {
                 rear = s.charAt(i);
             }
         }
-        if (Error || param_num < 0) {
+        if (syntaxError || param_num < 0) {
             throw exception.set(R.string.IDS_ERR_SYNTAX_ERROR,Cursor);
         }
-        if (Error1) {
+        if (tooManyDigits) {
             throw exception.set(R.string.IDS_ERR_TOO_MANY_DIGITS,Cursor);
         }
-        if (Error2) {
+        if (tooManyDecimals) {
             throw exception.set(R.string.IDS_ERR_INVALID_COMMA_INPUT,Cursor);
         }
         // More than 20 operators and function names in total is an error, reported at the last one
@@ -867,13 +867,13 @@ class CExpression {
             throw exception.set(R.string.IDS_ERR_OPERATOR_RANGE_OVER,Cursor);
         }
 
-        if (Error_Fact) {
+        if (misplacedFactorial) {
             throw exception.set(R.string.IDS_ERR_INVALID_FACTORIAL_INPUT,Cursor);
         }
-        if(Error14) {
+        if(squareOfNonNumber) {
             throw exception.set(R.string.IDS_ERR_INVALID_FACTORIAL_INPUT,Cursor);
         }
-        if(Error15) {
+        if(powerOfNonNumber) {
             throw exception.set(R.string.IDS_ERR_INVALID_FACTORIAL_INPUT,Cursor);
         }
         // Input with no number and no counted operator stops here; this also stops empty input
@@ -883,7 +883,7 @@ class CExpression {
                 throw exception.set(R.string.IDS_ERR_SYNTAX_ERROR,Cursor);
             }
         }
-        if (Error5) {
+        if (misplacedOperator) {
             throw exception.set(R.string.IDS_ERR_SYNTAX_ERROR,Cursor);
         }
 
@@ -892,7 +892,7 @@ class CExpression {
         for (int clearparam = param_num; clearparam > 0; clearparam--) {
             infixStringExp.append(")");
         }
-        if (Error4) {
+        if (missingOperator) {
             throw exception.set(R.string.IDS_ERR_SYNTAX_ERROR,Cursor);
         }
 
@@ -903,7 +903,7 @@ class CExpression {
                 throw exception.set(R.string.IDS_ERR_SYNTAX_ERROR,Cursor);
             }
         } else {
-            if (Etc) {
+            if (incompleteExpression) {
                 throw exception.set(R.string.IDS_ERR_EXPRESSION_DELIMITER,Cursor);
             } else {
                 if ((Cmyfunc.isOprator(s.charAt(s.length() - 1)) == true) || (s.charAt(s.length() - 1) == '-')) {
@@ -911,7 +911,7 @@ class CExpression {
                 }
             }
         }
-        if (Error_MoreFact) {
+        if (closeAfterDivide) {
             throw exception.set(R.string.IDS_ERR_INVALID_FACTORIAL_INPUT,Cursor);
         }
     }
